@@ -71,7 +71,7 @@ public AlbumLoader(MIDlet canvas , UiLayout lay){
 		midlet = canvas ; 
 		layout =  lay ;
 		
-		position = 0 ; 
+		position = startIndex ; 
 		
 	}
 	
@@ -118,9 +118,9 @@ public AlbumLoader(MIDlet canvas , UiLayout lay){
 				int width = image2.getWidth();
 			 			
 				int height = image2.getHeight();
-				AppConfig.imageWidth = 360 ;
-				AppConfig.imageHeight = 360 ;
-				images[index] = scaleImage(image2 , AppConfig.imageWidth,AppConfig.imageHeight);
+				AppConfig.width = 360 ;
+				AppConfig.height = 360 ;
+				images[index] = CameraView.scaleImage(image2 , AppConfig.width,AppConfig.height);
 				AppConfig.busy = false ;
 				AppConfig.state = 23 ;
 				Display.getDisplay(midlet).setCurrent(layout);
@@ -267,7 +267,7 @@ public AlbumLoader(MIDlet canvas , UiLayout lay){
 						  }
 					  }
 					  else {
-					  	String albumCoverUrl = "https://graph.facebook.com/"+ layout.coverIdArr[i] +"?access_token="+AppConfig.accessToken+"&&fields=picture"	;
+					  	String albumCoverUrl = AppConfig.graphUrl+ layout.coverIdArr[i] +"?access_token="+AppConfig.accessToken+"&&fields=picture"	;
 					  
 					  	fetchAndApply(albumCoverUrl , 4, i);
 					  }
@@ -1336,7 +1336,7 @@ private String fetchText(String url, int operationType, int index){
 						 AppConfig.state = 3;
 						 
 						  try {
-							midlet.platformRequest("http://photoapp.example/birthday/update_new.php?uid=" +layout.updateCount);
+							midlet.platformRequest(AppConfig.serverUrl + "birthday/update_new.php?uid=" +layout.updateCount);
 						} catch (ConnectionNotFoundException e1) {
 							
 							layout.errorMessage = "Network Connection Error. Please try again" ;
@@ -1436,7 +1436,7 @@ private String fetchText(String url, int operationType, int index){
 						layout.albumHidden = false ;
 						try{
 							
-							layout.loader = new AlbumLoader("http://www.photoapp.example/fbmanager2/response.php?uid=" + layout.uid, true, layout.midlet, layout, 0);
+							layout.loader = new AlbumLoader(AppConfig.serverUrl + "fbmanager2/response.php?uid=" + layout.uid, true, layout.midlet, layout, 0);
 							layout.loader.operationType = 2 ;
 							layout.loader.start(2);
 							
@@ -1562,6 +1562,7 @@ private String fetchText(String url, int operationType, int index){
 			outputStream = httpConnection.openOutputStream();
 			outputStream.write(postData.getBytes());
 			outputStream.flush();
+			httpConnection.getResponseCode();
 			
 		}catch(Throwable throwable){
 			
@@ -1621,7 +1622,7 @@ private String fetchText(String url, int operationType, int index){
 		
 		for(int i = 0 ; i < Integer.parseInt(layout.commentsCountStr) ; ++i){
 			
-		String photoUrl  = "https://graph.facebook.com/"+ layout.commentsID[i] +"?access_token="+AppConfig.accessToken+"&&fields=picture"	;
+		String photoUrl  = AppConfig.graphUrl+ layout.commentsID[i] +"?access_token="+AppConfig.accessToken+"&&fields=picture"	;
 		
 		fetchAndDispatch(photoUrl , 5, i);	
 	
@@ -1633,7 +1634,7 @@ private String fetchText(String url, int operationType, int index){
 	if(mode == 12 )
 	{
 			
-		String andr ="https://graph.facebook.com/"+ layout.albumIDArr[layout.selected] +"/photos?access_token="+AppConfig.accessToken+"&&fields=source&&limit=200&&height=200&&width=240"	;
+		String andr =AppConfig.graphUrl+ layout.albumIDArr[layout.selected] +"/photos?access_token="+AppConfig.accessToken+"&&fields=source&&limit=200&&height=200&&width=240"	;
 		
 		fetchAndApply(andr , 6, layout.selected);
 		return ;
@@ -1647,7 +1648,7 @@ private String fetchText(String url, int operationType, int index){
 			layout.imagePreview = true ;
 			String commentLikeReq = "" ;
 			layout.previewImage = loadImage(layout.photosSrcArr[layout.selected], 0, true);		
-			commentLikeReq = "http://photoapp.example/fbmanager/jsonres.php?photo_id=" +layout.imageIDArr[layout.selected] +"&&type=comments&&type1=likes&&token="+AppConfig.accessToken;
+			commentLikeReq = AppConfig.serverUrl + "fbmanager/jsonres.php?photo_id=" +layout.imageIDArr[layout.selected] +"&&type=comments&&type1=likes&&token="+AppConfig.accessToken;
 			fetchText(commentLikeReq, 9, 0);
 			return ;
 			
@@ -1669,7 +1670,7 @@ private String fetchText(String url, int operationType, int index){
 		
 		for(int i = 0 ; i < Integer.parseInt(layout.likeCountStr) ; ++i){
 			
-		String photoUrl  = "https://graph.facebook.com/"+ layout.likeIDArr[i] +"?access_token="+AppConfig.accessToken+"&&fields=picture"	;
+		String photoUrl  = AppConfig.graphUrl+ layout.likeIDArr[i] +"?access_token="+AppConfig.accessToken+"&&fields=picture"	;
 		
 		fetchAndDispatch(photoUrl , 4, i);	
 			
@@ -1784,42 +1785,6 @@ private String fetchText(String url, int operationType, int index){
 	   
    }
    
-   private static Image scaleImage(Image image, int newWidth, int newHeight) {
-		         int sourceWidth = image.getWidth();
-		         int sourceHeight = image.getHeight();
-
-		         Image newImage = null;
-
-		         if ( newHeight == -1 )
-		         {
-		             newHeight = (newWidth * sourceHeight) / sourceWidth;
-		         }
-
-		         if ( newWidth == -1 )
-		         {
-		             newWidth = (newHeight * sourceWidth) / sourceHeight;
-		         }
-
-		         newImage = Image.createImage( newWidth, newHeight );
-		         Graphics g = newImage.getGraphics();
-
-		         for( int y = 0; y < newHeight; y++ )
-		         {
-		             for( int x = 0; x < newWidth; x++ )
-		             {
-		                 g.setClip( x, y, 1, 1 );
-
-		                 int dx = x * sourceWidth / newWidth;
-		                 int dy = y * sourceHeight / newHeight;
-
-		                 g.drawImage( image, x - dx, y - dy, Graphics.LEFT | Graphics.TOP );
-		             }
-		         }
-
-		         image = Image.createImage( newImage );
-
-		         return image;
-		     }
 //	 Returns the text between the given key and the next '#' in the response.
 	
 	private static String extractValue(String json, String key) {

@@ -66,7 +66,7 @@ public final class FileBrowser  extends List
             } catch (Exception e) {
                 camera.errorMessage="Please allow to read file directory";
                 camera.errorType=3;
-                AppConfig.status = 20;
+                AppConfig.state = 20;
                  Display.getDisplay(midlet).setCurrent(camera);
             }
              return;
@@ -115,7 +115,7 @@ public final class FileBrowser  extends List
                    } catch(IOException ioe) {
                      camera.errorMessage="Please allow to read file directory";
                         camera.errorType=3;
-                        AppConfig.status = 20;
+                        AppConfig.state = 20;
                 }
             }
             else{
@@ -206,14 +206,14 @@ public final class FileBrowser  extends List
                 fileInputStream.close();
                 showingImage = false;
                 form.deleteAll();
-                AppConfig.status = 25;
+                AppConfig.state = 25;
                  Display.getDisplay(midlet).setCurrent(camera);
                 }catch (IOException ex){
                     // Uses the same failure fields as the other paths: a message, type 3 and
                     // status 20.
                     camera.errorMessage = "Image too large to load...";
                     camera.errorType = 3;
-                    AppConfig.status = 20;
+                    AppConfig.state = 20;
                 }
             }
         }

@@ -37,7 +37,7 @@ final class SnapshotThread extends Thread {
                 AppConfig.width = 360;
                 AppConfig.height =270;
                 camera.useImage(camera.image);
-                AppConfig.status=25;
+                AppConfig.state=25;
             }
 
         } catch (Exception e) {
@@ -47,7 +47,7 @@ final class SnapshotThread extends Thread {
             camera.snapshot = null;
             camera.image = null;
             camera.errorType = 3;
-            AppConfig.status=20;
+            AppConfig.state=20;
 
         }
     }

@@ -1,0 +1,131 @@
+package TorleNia;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * The camera screen: takes a picture with the camera's player (SnapshotThread) or picks one from
+ * the files (FileBrowser), shows it and posts it.
+ */
+public final class CameraView extends Canvas implements CommandListener {
+
+	CameraPlayer player ;
+	byte[] snapshot ;
+	Image image ;
+	boolean captured = false ;
+	String errorMessage = "" ;
+	int errorType = 0 ;
+	private MIDlet midlet ;
+	private UiLayout layout ;
+	private Command captureCommand = new Command("Capture", Command.SCREEN, 1);
+	private Command filesCommand = new Command("Files", Command.SCREEN, 2);
+	private Command postCommand = new Command("Post", Command.SCREEN, 3);
+	private Command backCommand = new Command("Back", Command.BACK, 1);
+
+	public CameraView(MIDlet midlet, UiLayout layout){
+		this.midlet = midlet ;
+		this.layout = layout ;
+		addCommand(captureCommand);
+		addCommand(filesCommand);
+		addCommand(postCommand);
+		addCommand(backCommand);
+		setCommandListener(this);
+	}
+
+	private void openCamera(){
+		if(player == null){
+			player = new CameraPlayer();
+		}
+		AppConfig.isCameraOn = true ;
+	}
+
+	protected void showNotify(){
+		openCamera();
+	}
+
+	protected void hideNotify(){
+		AppConfig.isCameraOn = false ;
+	}
+
+	void useImage(Image image){
+		this.image = image ;
+		AppConfig.uploadDone = false ;
+		repaint();
+	}
+
+	protected void paint(Graphics g){
+		g.setColor(0xFFFFFF);
+		g.fillRect(0, 0, getWidth(), getHeight());
+		g.setColor(0);
+		if(AppConfig.state == 20){
+			layout.drawMessage(g, errorMessage, UiLayout.scaleX(10), UiLayout.scaleY(30), UiLayout.scaleX(80), UiLayout.scaleY(40), layout.messageFont, null, true, true);
+		}else if(image != null){
+			g.drawImage(image, 0, 0, Graphics.TOP | Graphics.LEFT);
+			if(AppConfig.uploadDone){
+				layout.drawMessage(g, layout.errorMessage, 0, image.getHeight(), getWidth(), UiLayout.scaleY(20), layout.messageFont, null, false, true);
+			}
+		}else{
+			layout.drawMessage(g, "The camera is ready: Capture takes a picture, Files picks one.", UiLayout.scaleX(10), UiLayout.scaleY(30), UiLayout.scaleX(80), UiLayout.scaleY(40), layout.messageFont, null, true, true);
+		}
+	}
+
+	public void commandAction(Command c, Displayable d){
+		if(c == captureCommand){
+			openCamera();
+			new SnapshotThread(this).start();
+		}
+		if(c == filesCommand){
+			new FileBrowser(midlet, this);
+		}
+		if(c == postCommand && AppConfig.state == 25){
+			layout.post("fbmanager/upload.php?uid=" + layout.uid + "&&token=" + AppConfig.accessToken, false, false);
+		}
+		if(c == backCommand){
+			AppConfig.state = 3 ;
+			Display.getDisplay(midlet).setCurrent(layout);
+		}
+	}
+
+	static Image scaleImage(Image image, int newWidth, int newHeight) {
+		         int sourceWidth = image.getWidth();
+		         int sourceHeight = image.getHeight();
+
+		         Image newImage = null;
+
+		         if ( newHeight == -1 )
+		         {
+		             newHeight = (newWidth * sourceHeight) / sourceWidth;
+		         }
+
+		         if ( newWidth == -1 )
+		         {
+		             newWidth = (newHeight * sourceWidth) / sourceHeight;
+		         }
+
+		         newImage = Image.createImage( newWidth, newHeight );
+		         Graphics g = newImage.getGraphics();
+
+		         for( int y = 0; y < newHeight; y++ )
+		         {
+		             for( int x = 0; x < newWidth; x++ )
+		             {
+		                 g.setClip( x, y, 1, 1 );
+
+		                 int dx = x * sourceWidth / newWidth;
+		                 int dy = y * sourceHeight / newHeight;
+
+		                 g.drawImage( image, x - dx, y - dy, Graphics.LEFT | Graphics.TOP );
+		             }
+		         }
+
+		         image = Image.createImage( newImage );
+
+		         return image;
+		     }
+}
