@@ -263,8 +263,6 @@ public final class UiLayout extends Canvas implements CommandListener, Runnable 
 			login.start(1);
 		}
 		if(c == albumsCommand){
-			AppConfig.busy = true ;
-			errorMessage = "Getting your albums...";
 			request(AppConfig.serverUrl + "fbmanager2/check_update.php?uid=" + uid, 15);
 		}
 		if(c == friendsCommand){

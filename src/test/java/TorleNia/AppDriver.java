@@ -33,16 +33,24 @@ final class AppDriver {
 	static File serverLog;
 	static UiLayout layout;
 
+	private static Process process;
+	private static int port;
+
+	/** Starts the server stand-in on a free port, or anew on its port, with no one signed in. */
 	static void startServer() throws Exception {
-		int port;
-		try (ServerSocket socket = new ServerSocket(0)) {
-			port = socket.getLocalPort();
+		if (process == null) {
+			try (ServerSocket socket = new ServerSocket(0)) {
+				port = socket.getLocalPort();
+			}
+			server = "http://127.0.0.1:" + port + "/";
+			serverLog = new File("target/server-" + port + ".log");
+			Runtime.getRuntime().addShutdownHook(new Thread(() -> process.destroy()));
+		} else {
+			process.destroy();
+			process.waitFor();
 		}
-		server = "http://127.0.0.1:" + port + "/";
-		serverLog = new File("target/server-" + port + ".log");
-		final Process process = new ProcessBuilder("python3", "stubs/server.py", String.valueOf(port))
-				.redirectErrorStream(true).redirectOutput(serverLog).start();
-		Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
+		process = new ProcessBuilder("python3", "stubs/server.py", String.valueOf(port))
+				.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.appendTo(serverLog)).start();
 		waitFor(() -> {
 			try (Socket socket = new Socket("127.0.0.1", port)) {
 				return true;
@@ -99,17 +107,26 @@ final class AppDriver {
 		return display().getCurrent();
 	}
 
+	/** Chooses the command with this label once the current screen shows it. */
 	static void press(String label) throws Exception {
-		Displayable screen = current();
+		Command[] found = new Command[1];
+		Displayable[] screen = new Displayable[1];
 		Method commands = Displayable.class.getDeclaredMethod("getCommands");
 		commands.setAccessible(true);
-		for (Object command : (Vector<?>) commands.invoke(screen)) {
-			if (((Command) command).getLabel().equals(label)) {
-				display().commandAction((Command) command, screen);
-				return;
+		waitFor(() -> {
+			screen[0] = current();
+			try {
+				for (Object command : (Vector<?>) commands.invoke(screen[0])) {
+					if (((Command) command).getLabel().equals(label)) {
+						found[0] = (Command) command;
+					}
+				}
+			} catch (Exception e) {
+				throw new AssertionError(e);
 			}
-		}
-		throw new AssertionError("no command " + label + " on " + screen);
+			return found[0] != null;
+		});
+		display().commandAction(found[0], screen[0]);
 	}
 
 	static void select(int index) {
