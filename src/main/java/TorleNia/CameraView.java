@@ -53,8 +53,9 @@ public final class CameraView extends Canvas implements CommandListener {
 		AppConfig.isCameraOn = false ;
 	}
 
+	// A capture is shown at the size SnapshotThread sets; a picked file comes scaled already.
 	void useImage(Image image){
-		this.image = image ;
+		this.image = captured ? scaleImage(image, AppConfig.width, AppConfig.height) : image ;
 		AppConfig.uploadDone = false ;
 		repaint();
 	}
@@ -81,6 +82,7 @@ public final class CameraView extends Canvas implements CommandListener {
 			new SnapshotThread(this).start();
 		}
 		if(c == filesCommand){
+			captured = false ;
 			new FileBrowser(midlet, this);
 		}
 		if(c == postCommand && AppConfig.state == 25){
