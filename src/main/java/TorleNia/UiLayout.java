@@ -101,8 +101,6 @@ public final class UiLayout extends Canvas implements CommandListener, Runnable 
 
 	public UiLayout(MIDlet midlet){
 		this.midlet = midlet ;
-		screenWidth = getWidth();
-		screenHeight = getHeight();
 		camera = new CameraView(midlet, this);
 		uid = SessionStore.getRecord(3);
 		AppConfig.userId = SessionStore.getRecord(0);
