@@ -65,14 +65,14 @@ public final class CameraView extends Canvas implements CommandListener {
 		g.fillRect(0, 0, getWidth(), getHeight());
 		g.setColor(0);
 		if(AppConfig.state == 20){
-			layout.drawMessage(g, errorMessage, UiLayout.scaleX(10), UiLayout.scaleY(30), UiLayout.scaleX(80), UiLayout.scaleY(40), layout.messageFont, null, true, true);
+			layout.drawNotice(g, errorMessage);
 		}else if(image != null){
 			g.drawImage(image, 0, UiLayout.scaleY(10), Graphics.TOP | Graphics.LEFT);
 			if(AppConfig.uploadDone){
 				layout.drawMessage(g, layout.errorMessage, 0, 0, getWidth(), UiLayout.scaleY(10), layout.messageFont, null, false, false);
 			}
 		}else{
-			layout.drawMessage(g, "The camera is ready: Capture takes a picture, Files picks one.", UiLayout.scaleX(10), UiLayout.scaleY(30), UiLayout.scaleX(80), UiLayout.scaleY(40), layout.messageFont, null, true, true);
+			layout.drawNotice(g, "The camera is ready: Capture takes a picture, Files picks one.");
 		}
 	}
 

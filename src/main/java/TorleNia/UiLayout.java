@@ -346,6 +346,11 @@ public final class UiLayout extends Canvas implements CommandListener, Runnable 
 		}
 	}
 
+	// A framed message in the middle of the screen.
+	void drawNotice(Graphics g, String message){
+		drawMessage(g, message, scaleX(10), scaleY(30), scaleX(80), scaleY(40), messageFont, null, true, true);
+	}
+
 	protected void paint(Graphics g){
 		graphics = g ;
 		screenWidth = getWidth();
@@ -357,25 +362,25 @@ public final class UiLayout extends Canvas implements CommandListener, Runnable 
 		if(state == 9){
 			drawMessage(g, AppConfig.syncMessage + "\n\n" + errorMessage, scaleX(5), scaleY(10), scaleX(90), scaleY(80), messageFont, null, true, true);
 		}else if(state == 20){
-			drawMessage(g, errorMessage, scaleX(10), scaleY(30), scaleX(80), scaleY(40), messageFont, null, true, true);
+			drawNotice(g, errorMessage);
 		}else if(AppConfig.busy){
 			drawMessage(g, errorMessage, scaleX(10), scaleY(40), scaleX(80), scaleY(20), messageFont, null, false, true);
 		}else if(state == 19){
-			drawMessage(g, "You have no albums yet.", scaleX(10), scaleY(30), scaleX(80), scaleY(40), messageFont, null, true, true);
+			drawNotice(g, "You have no albums yet.");
 		}else if(state == 23 && imagePreview){
 			drawMessage(g, "Likes: " + likeCountStr + "   Comments: " + commentsCountStr + ((AppConfig.likeDone || AppConfig.commentDone) ? "\n" + errorMessage : ""), 0, 0, screenWidth, scaleY(15), messageFont, null, false, false);
 			if(previewImage != null){
 				g.drawImage(previewImage, 0, scaleY(15), Graphics.TOP | Graphics.LEFT);
 			}
 		}else if(state == 23 && emptyAlbum){
-			drawMessage(g, "This album is empty.", scaleX(10), scaleY(30), scaleX(80), scaleY(40), messageFont, null, true, true);
+			drawNotice(g, "This album is empty.");
 		}else if(state == 23 && photosArr != null){
 			drawMessage(g, "Photo " + (selected + 1) + " of " + photoCount + ", page " + (page + 1) + " of " + pageCount, 0, 0, screenWidth, scaleY(10), messageFont, null, false, false);
 			if(photosArr[selected] != null){
 				g.drawImage(photosArr[selected], 0, scaleY(10), Graphics.TOP | Graphics.LEFT);
 			}
 		}else{
-			drawMessage(g, "Albums, Friends, Update and Camera are in the menu.", scaleX(10), scaleY(30), scaleX(80), scaleY(40), messageFont, null, true, true);
+			drawNotice(g, "Albums, Friends, Update and Camera are in the menu.");
 		}
 	}
 }
