@@ -196,10 +196,10 @@ public final class UiLayout extends Canvas implements CommandListener, Runnable 
 		return page * pageSize + pageSize ;
 	}
 
-	private void request(String url, int operationType){
+	private void request(String url, int operationType, int mode){
 		AlbumLoader request = new AlbumLoader(url, true, midlet, this, 0);
 		request.operationType = operationType ;
-		request.start(2);
+		request.start(mode);
 	}
 
 	void post(String request, boolean like, boolean comment){
@@ -256,22 +256,20 @@ public final class UiLayout extends Canvas implements CommandListener, Runnable 
 				midlet.platformRequest(AppConfig.serverUrl + "fbmanager2/login.php?uid=" + uid);
 			}catch(ConnectionNotFoundException e){
 			}
-			AlbumLoader login = new AlbumLoader(AppConfig.serverUrl + "fbmanager2/login_check.php?uid=" + uid, true, midlet, this, 0);
-			login.operationType = 9 ;
-			login.start(1);
+			request(AppConfig.serverUrl + "fbmanager2/login_check.php?uid=" + uid, 9, 1);
 		}
 		if(c == albumsCommand){
-			request(AppConfig.serverUrl + "fbmanager2/check_update.php?uid=" + uid, 15);
+			request(AppConfig.serverUrl + "fbmanager2/check_update.php?uid=" + uid, 15, 2);
 		}
 		if(c == friendsCommand){
 			friendsList.deleteAll();
 			Display.getDisplay(midlet).setCurrent(friendsList);
-			request(AppConfig.serverUrl + "fbmanager2/friends.php?uid=" + uid, 10);
+			request(AppConfig.serverUrl + "fbmanager2/friends.php?uid=" + uid, 10, 2);
 		}
 		if(c == updateCommand){
 			AppConfig.busy = true ;
 			errorMessage = "Checking for an update...";
-			request(AppConfig.serverUrl + "birthday/update_check.php?uid=" + uid, 8);
+			request(AppConfig.serverUrl + "birthday/update_check.php?uid=" + uid, 8, 2);
 		}
 		if(c == cameraCommand){
 			Display.getDisplay(midlet).setCurrent(camera);
