@@ -121,6 +121,7 @@ public final class FileBrowser  extends List
             else{
                 try{
 
+                             connection.close();
                              connection = (FileConnection) Connector.open(currentPath+selectedName, Connector.READ_WRITE);
                              fileInputStream  = connection.openInputStream();
                              image = Image.createImage(fileInputStream);
@@ -177,12 +178,28 @@ public final class FileBrowser  extends List
             if (c == backCommand) {
                 showingImage = false;
 
+                // A file, or an entry that failed to open, left currentPath at its folder, which is
+                // listed again; a folder that failed to list climbs back to its parent.
+                boolean folded = selectedName == null;
                 selectedName = null;
+                try {
+                    if (fileInputStream != null) {
+                        fileInputStream.close();
+                    }
+                    if (connection != null) {
+                        connection.close();
+                    }
+                } catch (IOException ioe) {
+                }
                 connection = null;
                 Display.getDisplay(midlet).setCurrent(this);
 
 
-                if (!currentPath.equals(rootPath)) {
+                if (!folded) {
+                    form.deleteAll();
+                    loadPath();
+                }
+                else if (!currentPath.equals(rootPath)) {
                     int end = currentPath.lastIndexOf('/', currentPath.length() - 2);
                     currentPath = currentPath.substring(0, end + 1);
 
@@ -204,6 +221,7 @@ public final class FileBrowser  extends List
                 okCommand = null;
                 image = null;
                 fileInputStream.close();
+                connection.close();
                 showingImage = false;
                 form.deleteAll();
                 AppConfig.state = 25;

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Form;
@@ -27,6 +30,13 @@ public class CameraTest {
 			}
 		}
 		throw new AssertionError("no " + name);
+	}
+
+	// The files this JVM holds open.
+	private static long openFiles() throws Exception {
+		try (Stream<Path> files = Files.list(Paths.get("/proc/self/fd"))) {
+			return files.count();
+		}
 	}
 
 	@Test
@@ -51,17 +61,18 @@ public class CameraTest {
 
 		AppDriver.press("Files");
 		choose("pictures/");
+		long openFiles = openFiles();
 		choose("notes.txt");
 		AppDriver.waitFor(() -> AppDriver.current() instanceof Form);
 		assertTrue(((StringItem) ((Form) AppDriver.current()).get(0)).getText().startsWith("Image either"));
 		AppDriver.press("Back");
-		choose("pictures/");
 		choose("photo.png");
 		AppDriver.waitFor(() -> AppDriver.current() instanceof Form);
 		Object captured = camera.image;
 		AppDriver.press("Ok");
 		AppDriver.waitFor(() -> AppDriver.current() == camera && camera.image != captured);
 		assertEquals(25, AppConfig.state);
+		assertEquals(openFiles, openFiles());
 
 		AppDriver.press("Post");
 		AppDriver.waitFor(() -> AppConfig.uploadDone);
