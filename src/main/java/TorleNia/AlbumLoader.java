@@ -1562,12 +1562,25 @@ private String fetchText(String url, int operationType, int index){
 			outputStream = httpConnection.openOutputStream();
 			outputStream.write(postData.getBytes());
 			outputStream.flush();
-			httpConnection.getResponseCode();
+			if(httpConnection.getResponseCode() != HttpConnection.HTTP_OK){
+				throw new IOException("HTTP " + httpConnection.getResponseCode());
+			}
 			
 		}catch(Throwable throwable){
 			
+			// The finally block reports a post done only while it still holds the connection.
+			try{
+				if(httpConnection != null){
+					httpConnection.close();
+				}
+			}catch(Throwable closeFailure){
+				
+			}
+			httpConnection = null ;
 			form.deleteAll();
 			form.append("\nNetwork failure in retrieving data from server. Try Again!");
+			form.addCommand(responseBackCommand);
+			form.setCommandListener(this);
 			Display.getDisplay(midlet).setCurrent(form);
 			
 		}finally{
@@ -1706,6 +1719,11 @@ private String fetchText(String url, int operationType, int index){
 	    Display.getDisplay(midlet).setCurrent(AppConfig.albumScreen);  
 	   
 	  } 
+		
+		if(command == responseBackCommand){
+			Display.getDisplay(midlet).setCurrent(layout.uploadRequest ? (Displayable) layout.camera : layout);
+			return ;
+		}
 		
 		if(command  == backCommand){
 			

@@ -1,6 +1,7 @@
 package TorleNia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -9,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
 
@@ -40,6 +42,14 @@ public class AlbumsTest {
 		AppDriver.press("Open");
 		AppDriver.waitFor(() -> layout.imagePreview && !AppConfig.busy && likes.equals(layout.likeCountStr)
 				&& comments.equals(layout.commentsCountStr));
+	}
+
+	private static void likeFails() throws Exception {
+		AppDriver.press("Like");
+		AppDriver.waitFor(() -> AppDriver.current() instanceof Form);
+		AppDriver.press("Back");
+		AppDriver.waitFor(() -> AppDriver.current() == layout && layout.imagePreview);
+		assertFalse(AppConfig.likeDone);
 	}
 
 	private static void key(int gameAction, int selected) throws Exception {
@@ -132,6 +142,16 @@ public class AlbumsTest {
 		((TextBox) AppDriver.current()).setString("Sunny & warm");
 		AppDriver.press("Send");
 		AppDriver.waitFor(() -> AppConfig.commentDone && !AppConfig.busy);
+
+		// A like the server refuses, or that can't reach it, is not reported as posted.
+		String token = AppConfig.accessToken;
+		AppConfig.accessToken = "expired";
+		likeFails();
+		AppConfig.accessToken = token;
+		String server = AppConfig.serverUrl;
+		AppConfig.serverUrl = "http://127.0.0.1:1/";
+		likeFails();
+		AppConfig.serverUrl = server;
 
 		AppDriver.press("Back");
 		openPhoto("2", "1");
