@@ -1,5 +1,6 @@
 # Stands in for the app's web server (fbmanager, fbmanager2, birthday) and for Facebook's Graph API
 # with its sign-in, on one port, from the data in data.json beside it. Usage: server.py [port]
+# An album's optional "count" is the photo count the server gives, more than the photos listed.
 import json, os, struct, sys, zlib
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, urlsplit
@@ -67,7 +68,7 @@ class Handler(BaseHTTPRequestHandler):
 			items = [("login", 1), ("length", len(own)), ("id", user), ("name", users[user]["name"]), ("token", users[user]["token"])]
 			for i, a in enumerate(own):
 				items += [("album_id%d" % i, a["id"]), ("album_name%d" % i, a["name"]),
-					("album_image_count%d" % i, len(a["photos"]) or "zero"), ("album_cover_id%d" % i, a["cover"]),
+					("album_image_count%d" % i, a.get("count", len(a["photos"])) or "zero"), ("album_cover_id%d" % i, a["cover"]),
 					("album_type%d" % i, a["type"])]
 			return self.answer(pairs(*items))
 		if path == "/fbmanager2/friends.php":

@@ -868,7 +868,8 @@ private String fetchText(String url, int operationType, int index){
 				if(operationType == 6)
 				{
 					
-					albumTotal = Integer.parseInt(layout.albumImageCountArr[AppConfig.albumScreen.getSelectedIndex()]); 
+					// An album may count more photos than the answer lists, as past the limit of 200.
+					albumTotal = Math.min(Integer.parseInt(layout.albumImageCountArr[AppConfig.albumScreen.getSelectedIndex()]), new JsonObject(response).getArray("data").length()); 
 					layout.photoCount = albumTotal ;
 					
 					// Split the album photos into pages of maxPerPage

@@ -14,6 +14,10 @@ public final class JsonArray {
 		this.array = array;
 	}
 
+	public int length() {
+		return array.length();
+	}
+
 	public JsonObject getObject(int index) {
 		try {
 			return new JsonObject(array.getJSONObject(index));

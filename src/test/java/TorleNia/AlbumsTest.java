@@ -100,9 +100,15 @@ public class AlbumsTest {
 	}
 
 	@Test
-	public void emptyAlbumShowsItsMessage() throws Exception {
+	public void emptyAlbumAndAlbumListingFewerPhotosThanItCounts() throws Exception {
 		openAlbum(2, 0);
 		assertTrue(layout.emptyAlbum);
+		AppDriver.press("Back");
+		AppDriver.waitFor(() -> AppDriver.current() == AppConfig.albumScreen);
+		AppDriver.press("Back");
+
+		openAlbum(1, 2);
+		assertEquals(2, layout.photoCount);
 		AppDriver.press("Back");
 		AppDriver.waitFor(() -> AppDriver.current() == AppConfig.albumScreen);
 		AppDriver.press("Back");
