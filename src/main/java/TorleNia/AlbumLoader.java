@@ -589,6 +589,19 @@ private String fetchText(String url, int operationType, int index){
 		}
 		
 	}	
+	finally{
+		
+		try{
+			if(inputStream != null){
+				inputStream.close();
+			}
+			if(httpConnection != null){
+				httpConnection.close();
+			}
+		}catch(IOException e){
+			
+		}
+	}
 	
 	
 	return response;
@@ -977,6 +990,19 @@ private String fetchText(String url, int operationType, int index){
 					return null ;	
 				}
 			
+		}
+		finally{
+			
+			try{
+				if(inputStream != null){
+					inputStream.close();
+				}
+				if(httpConnection != null){
+					httpConnection.close();
+				}
+			}catch(IOException e){
+				
+			}
 		}
 
 		return response;
@@ -1483,6 +1509,19 @@ private String fetchText(String url, int operationType, int index){
 					return null ;	
 				}
 			
+		}
+		finally{
+			
+			try{
+				if(inputStream != null){
+					inputStream.close();
+				}
+				if(httpConnection != null){
+					httpConnection.close();
+				}
+			}catch(IOException e){
+				
+			}
 		}
 
 		return response;
