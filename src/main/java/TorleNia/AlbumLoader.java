@@ -881,7 +881,8 @@ private String fetchText(String url, int operationType, int index){
 				if(operationType == 6)
 				{
 					
-					// An album may count more photos than the answer lists, as past the limit of 200.
+					// An album may count more photos than the answer lists, as past the limit of 200; one
+					// that lists none is shown as empty.
 					albumTotal = Math.min(Integer.parseInt(layout.albumImageCountArr[AppConfig.albumScreen.getSelectedIndex()]), new JsonObject(response).getArray("data").length()); 
 					layout.photoCount = albumTotal ;
 					
@@ -910,7 +911,13 @@ private String fetchText(String url, int operationType, int index){
 						}
 					}
 				
-					 parseAlbumPhotos(response); 
+					if(albumTotal == 0){
+						layout.emptyAlbum = true ;
+						AppConfig.busy = false ;
+						AppConfig.state = 23 ;
+					}else{
+						parseAlbumPhotos(response); 
+					}
 					
 				}
 				else if(operationType == 4){

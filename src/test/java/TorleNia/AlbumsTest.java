@@ -32,7 +32,7 @@ public class AlbumsTest {
 	// Opens an album and waits for the photos of its first page, whose loaders each show the album.
 	private static void openAlbum(int index, int photos) throws Exception {
 		AppDriver.press("Albums");
-		AppDriver.waitFor(() -> AppConfig.albumScreen.size() == 3 && AppDriver.current() == AppConfig.albumScreen);
+		AppDriver.waitFor(() -> AppConfig.albumScreen.size() == 4 && AppDriver.current() == AppConfig.albumScreen);
 		AppDriver.select(index);
 		AppDriver.waitFor(() -> AppConfig.state == 23 && !AppConfig.busy && AppDriver.current() == layout);
 		AppDriver.waitFor(() -> photos == 0 || Arrays.stream(layout.photosArr, 0, photos).allMatch(photo -> photo != null));
@@ -69,7 +69,7 @@ public class AlbumsTest {
 	@Test
 	public void albumListWithCovers() throws Exception {
 		AppDriver.press("Albums");
-		AppDriver.waitFor(() -> AppConfig.albumScreen.size() == 3 && AppDriver.current() == AppConfig.albumScreen);
+		AppDriver.waitFor(() -> AppConfig.albumScreen.size() == 4 && AppDriver.current() == AppConfig.albumScreen);
 		assertEquals("Holidays", AppConfig.albumScreen.getString(0));
 		assertEquals(100, AppConfig.albumScreen.getImage(0).getWidth());
 		assertEquals("Garden", AppConfig.albumScreen.getString(1));
@@ -112,6 +112,9 @@ public class AlbumsTest {
 		AppDriver.press("Back");
 		AppDriver.waitFor(() -> AppDriver.current() == AppConfig.albumScreen);
 		AppDriver.press("Back");
+
+		openAlbum(3, 0);
+		assertTrue(layout.emptyAlbum);
 	}
 
 	@Test
