@@ -290,6 +290,20 @@ public AlbumLoader(MIDlet canvas , UiLayout lay){
 		
 		}
 	
+	// Closes what a request opened; either may be null.
+	private static void close(InputStream inputStream, HttpConnection httpConnection){
+		try{
+			if(inputStream != null){
+				inputStream.close();
+			}
+			if(httpConnection != null){
+				httpConnection.close();
+			}
+		}catch(IOException e){
+			
+		}
+	}
+	
 	//TEXT METHOD
 private String fetchText(String url, int operationType, int index){
 	
@@ -590,17 +604,7 @@ private String fetchText(String url, int operationType, int index){
 		
 	}	
 	finally{
-		
-		try{
-			if(inputStream != null){
-				inputStream.close();
-			}
-			if(httpConnection != null){
-				httpConnection.close();
-			}
-		}catch(IOException e){
-			
-		}
+		close(inputStream, httpConnection);
 	}
 	
 	
@@ -999,17 +1003,7 @@ private String fetchText(String url, int operationType, int index){
 			
 		}
 		finally{
-			
-			try{
-				if(inputStream != null){
-					inputStream.close();
-				}
-				if(httpConnection != null){
-					httpConnection.close();
-				}
-			}catch(IOException e){
-				
-			}
+			close(inputStream, httpConnection);
 		}
 
 		return response;
@@ -1518,17 +1512,7 @@ private String fetchText(String url, int operationType, int index){
 			
 		}
 		finally{
-			
-			try{
-				if(inputStream != null){
-					inputStream.close();
-				}
-				if(httpConnection != null){
-					httpConnection.close();
-				}
-			}catch(IOException e){
-				
-			}
+			close(inputStream, httpConnection);
 		}
 
 		return response;
@@ -1616,13 +1600,7 @@ private String fetchText(String url, int operationType, int index){
 		}catch(Throwable throwable){
 			
 			// The finally block reports a post done only while it still holds the connection.
-			try{
-				if(httpConnection != null){
-					httpConnection.close();
-				}
-			}catch(Throwable closeFailure){
-				
-			}
+			close(null, httpConnection);
 			httpConnection = null ;
 			form.deleteAll();
 			form.append("\nNetwork failure in retrieving data from server. Try Again!");
