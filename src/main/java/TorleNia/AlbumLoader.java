@@ -22,6 +22,10 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.midlet.MIDlet;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 public final class AlbumLoader implements Runnable, CommandListener{
 
 	 private String url ;
@@ -44,9 +48,9 @@ public final class AlbumLoader implements Runnable, CommandListener{
 	 private Command moreCommand = new Command("More..", Command.SCREEN, 0);
 	 private ChoiceGroup popupChoice = new ChoiceGroup("Pop Up choice", ChoiceGroup.POPUP);
 	 private Form choiceForm = new Form("Choice Form");
-	 private JsonObject root ;
-	 private JsonObject pictureObj ;
-	 private JsonObject dataJson ;
+	 private JSONObject root ;
+	 private JSONObject pictureObj ;
+	 private JSONObject dataJson ;
 	 private List likesList = new List("Liked by", List.IMPLICIT);
 	 private List commentsList = new List("Comments", List.IMPLICIT);
 	 private Command backCommand = new Command("Back", Command.BACK, 1);
@@ -151,9 +155,9 @@ public AlbumLoader(MIDlet canvas , UiLayout lay){
 	
 	  private void parseAlbumPhotos(String responseBody){
 		  
-				JsonObject jobj = new JsonObject(responseBody);
+				JSONObject jobj = new JSONObject(responseBody);
 						  
-				JsonArray jArr = jobj.getArray("data");
+				JSONArray jArr = jobj.getJSONArray("data");
 				
 				layout.photosArr = new Image[albumTotal] ;
 				layout.photosThumbArr = new Image[albumTotal] ;
@@ -164,11 +168,11 @@ public AlbumLoader(MIDlet canvas , UiLayout lay){
 				new Form("Album Photos");
 				
 				for(int i = 0 ; i < albumTotal  ; ++i){
-					 		if(jArr.getObject(i).has("source")) {
-								  layout.photosSrcArr[i] = jArr.getObject(i).getString("source") ;
+					 		if(jArr.getJSONObject(i).has("source")) {
+								  layout.photosSrcArr[i] = jArr.getJSONObject(i).getString("source") ;
 					 		}
-							if(jArr.getObject(i).has("id")) {
-								  layout.imageIDArr[i] =  jArr.getObject(i).getString("id");
+							if(jArr.getJSONObject(i).has("id")) {
+								  layout.imageIDArr[i] =  jArr.getJSONObject(i).getString("id");
 							}
 				}
 				layout.updatePhotosCallback(layout.namesArr, 0);
@@ -887,7 +891,7 @@ private String fetchText(String url, int operationType, int index){
 					
 					// An album may count more photos than the answer lists, as past the limit of 200; one
 					// that lists none is shown as empty.
-					albumTotal = Math.min(Integer.parseInt(layout.albumImageCountArr[AppConfig.albumScreen.getSelectedIndex()]), new JsonObject(response).getArray("data").length()); 
+					albumTotal = Math.min(Integer.parseInt(layout.albumImageCountArr[AppConfig.albumScreen.getSelectedIndex()]), new JSONObject(response).getJSONArray("data").length()); 
 					layout.photoCount = albumTotal ;
 					
 					// Split the album photos into pages of maxPerPage
@@ -930,7 +934,7 @@ private String fetchText(String url, int operationType, int index){
 					if(!layout.leftAlbums){
 						
 						AppConfig.albumScreen.setFitPolicy(ChoiceGroup.TEXT_WRAP_ON);
-						JsonObject coverJson = new JsonObject(response);
+						JSONObject coverJson = new JSONObject(response);
 						if(coverJson.has("picture")) {
 							
 							if (layout.imagesArr.length <= 0){
@@ -1403,9 +1407,9 @@ private String fetchText(String url, int operationType, int index){
 				  layout.showingLikes = true ;
 				  layout.showingComments = false ;
 					
-					root = new JsonObject(response);
-					pictureObj = root.getObject("picture");
-					dataJson = pictureObj.getObject("data");
+					root = new JSONObject(response);
+					pictureObj = root.getJSONObject("picture");
+					dataJson = pictureObj.getJSONObject("data");
 					
 					if(!layout.listClosed){
 						
@@ -1430,9 +1434,9 @@ private String fetchText(String url, int operationType, int index){
 					layout.showingComments = true ;
 					commentsList.setFitPolicy(ChoiceGroup.TEXT_WRAP_ON);
 					
-					root = new JsonObject(response);
-					pictureObj = root.getObject("picture");
-					dataJson = pictureObj.getObject("data");
+					root = new JSONObject(response);
+					pictureObj = root.getJSONObject("picture");
+					dataJson = pictureObj.getJSONObject("data");
 					if(dataJson.has("url")) {
 							
 						commentsList.append(layout.namesArr[index] + "     " +layout.commentsArr[index],  this.loadImage(dataJson.getString("url"), index, false));
@@ -1690,7 +1694,7 @@ private String fetchText(String url, int operationType, int index){
 			fetchText(commentLikeReq, 9, 0);
 			return ;
 			
-		} catch (AppException excp) {
+		} catch (JSONException excp) {
 			layout.errorMessage = "Check Data connection.." ;
 			layout.errorCode = 3;
 			AppConfig.state = 20;
@@ -1726,7 +1730,7 @@ private String fetchText(String url, int operationType, int index){
 	
 	fetchAndDispatch(this.url, this.operationType, position);
 	
-		  }catch(AppException excp){
+		  }catch(JSONException excp){
 			  excp.printStackTrace();
 		  }catch(IOException excp){
 			  excp.printStackTrace();
