@@ -64,22 +64,22 @@ public final class AlbumLoader implements Runnable, CommandListener{
 	 private Command previewBackCommand = new Command("Back", Command.BACK, 0);
 	 private Thread thread ;
 	
-public AlbumLoader(MIDlet canvas , UiLayout lay){
-		midlet = canvas ; 
-		layout =  lay ;
+public AlbumLoader(MIDlet midlet , UiLayout layout){
+		this.midlet = midlet ; 
+		this.layout =  layout ;
 		
 	}
 	
-	public AlbumLoader(String location, boolean fl, MIDlet canvas , UiLayout lay , int startIndex){
-		url = location ;
-		midlet = canvas ; 
-		layout =  lay ;
+	public AlbumLoader(String url, boolean fl, MIDlet midlet , UiLayout layout , int startIndex){
+		this.url = url ;
+		this.midlet = midlet ; 
+		this.layout =  layout ;
 		
 		position = startIndex ; 
 		
 	}
 	
-	private Image loadImage(String imageUrl, int index, boolean fie) throws IOException {
+	private Image loadImage(String imageUrl, int index, boolean fullSize) throws IOException {
 		
 		//Getting image data
 		
@@ -100,7 +100,7 @@ public AlbumLoader(MIDlet canvas , UiLayout lay){
 			dataInpStream.readFully(imageData);
 			
 			
-			if(!fie){
+			if(!fullSize){
 				
 				try{
 					
@@ -116,15 +116,10 @@ public AlbumLoader(MIDlet canvas , UiLayout lay){
 			
 			else{
 				
-				Image image2 ;
-				image2 = Image.createImage(imageData, 0,imageData.length);
-						
-				int width = image2.getWidth();
-			 			
-				int height = image2.getHeight();
+				Image image = Image.createImage(imageData, 0,imageData.length);
 				AppConfig.width = 360 ;
 				AppConfig.height = 360 ;
-				images[index] = CameraView.scaleImage(image2 , AppConfig.width,AppConfig.height);
+				images[index] = CameraView.scaleImage(image , AppConfig.width,AppConfig.height);
 				AppConfig.busy = false ;
 				AppConfig.state = 23 ;
 				Display.getDisplay(midlet).setCurrent(layout);
@@ -1676,9 +1671,9 @@ private String fetchText(String url, int operationType, int index){
 	if(mode == 12 )
 	{
 			
-		String andr =AppConfig.graphUrl+ layout.albumIDArr[layout.selected] +"/photos?access_token="+AppConfig.accessToken+"&&fields=source&&limit=200&&height=200&&width=240"	;
+		String albumPhotosUrl =AppConfig.graphUrl+ layout.albumIDArr[layout.selected] +"/photos?access_token="+AppConfig.accessToken+"&&fields=source&&limit=200&&height=200&&width=240"	;
 		
-		fetchAndApply(andr , 6, layout.selected);
+		fetchAndApply(albumPhotosUrl , 6, layout.selected);
 		return ;
 		
 	 }
@@ -1834,18 +1829,11 @@ private String fetchText(String url, int operationType, int index){
    
 //	 Returns the text between the given key and the next '#' in the response.
 	
-	private static String extractValue(String json, String key) {
+	private static String extractValue(String response, String key) {
 		
-		int start = 0;
-		String value = null;
-		
-		 // Find the key in the json string.
+		 // Find the key in the response, then separate the value from its "#" terminator.
 		 
-		start = json.indexOf(key) + key.length();
-		value = json.substring(start, json.indexOf("#",start));
-			
-		 // Separate the value from its "stop" terminator.
-		 
-		return value;
+		int start = response.indexOf(key) + key.length();
+		return response.substring(start, response.indexOf("#",start));
 	}
 }
