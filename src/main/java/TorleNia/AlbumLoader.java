@@ -33,7 +33,7 @@ public final class AlbumLoader implements Runnable, CommandListener{
 	 private int mode = 0;
 	 private MIDlet midlet ;
 	 private Form albumResponseForm = new Form("Album Response IS");
-	 private Command responseBackCommand = new Command("Back", Command.BACK, bytesRead);
+	 private Command responseBackCommand = new Command("Back", Command.BACK, 0);
 	 private Form form = new Form("Response");
 	 private UiLayout layout ;
 	 int operationType = 0 ;
@@ -159,8 +159,6 @@ public AlbumLoader(MIDlet midlet , UiLayout layout){
 				layout.photosSrcArr = new String[albumTotal] ;
 				layout.namesArr = new String[albumTotal] ;
 				layout.imageIDArr = new String[albumTotal] ;
-				
-				new Form("Album Photos");
 				
 				for(int i = 0 ; i < albumTotal  ; ++i){
 					 		if(jArr.getJSONObject(i).has("source")) {
@@ -890,26 +888,24 @@ private String fetchText(String url, int operationType, int index){
 					layout.photoCount = albumTotal ;
 					
 					// Split the album photos into pages of maxPerPage
-					int maxPg = maxPerPage;
-					int total = albumTotal;
-					if (total < maxPg)
+					if (albumTotal < maxPerPage)
 					{
 						layout.pageCount = 1;
-						layout.pageSize = total;
+						layout.pageSize = albumTotal;
 					}
 					else
 					{
-						layout.fullPages = total / maxPg;
-						layout.remainder = total % maxPg;
+						layout.fullPages = albumTotal / maxPerPage;
+						layout.remainder = albumTotal % maxPerPage;
 						if (layout.remainder == 0)
 						{
 							layout.pageCount = layout.fullPages;
-							layout.pageSize = maxPg;
+							layout.pageSize = maxPerPage;
 						}
 						else
 						{
 							layout.pageCount = layout.fullPages + 1;
-							layout.pageSize = maxPg;
+							layout.pageSize = maxPerPage;
 							layout.lastPageSize = layout.remainder;
 						}
 					}
@@ -925,7 +921,6 @@ private String fetchText(String url, int operationType, int index){
 				}
 				else if(operationType == 4){
 					
-					coverBlock:
 					if(!layout.leftAlbums){
 						
 						AppConfig.albumScreen.setFitPolicy(ChoiceGroup.TEXT_WRAP_ON);
@@ -936,7 +931,7 @@ private String fetchText(String url, int operationType, int index){
 								
 								layout.errorMessage = "There is some Network Problem Please Try again" ;
 								AppConfig.state = 20 ;
-								break coverBlock;
+								return response;
 								
 							}
 							
@@ -1012,8 +1007,7 @@ private String fetchText(String url, int operationType, int index){
 	private void parseFriends(String response){
 		
 		int login = Integer.parseInt(extractValue(response, "login:"));
-		int numberOfFriends = 0 ;
-		numberOfFriends = Integer.parseInt(extractValue(response, "length:"));
+		int numberOfFriends = Integer.parseInt(extractValue(response, "length:"));
 		AppConfig.friendIds = new String[numberOfFriends] ;
 		AppConfig.friendNames = new String[numberOfFriends] ;
 		layout.friendTotal = numberOfFriends ;
@@ -1654,9 +1648,6 @@ private String fetchText(String url, int operationType, int index){
 		  
 	if(mode == 10 ){
 		
-		Integer.parseInt(layout.commentsCountStr);
-		Integer.parseInt(layout.commentsCountStr);
-		
 		for(int i = 0 ; i < Integer.parseInt(layout.commentsCountStr) ; ++i){
 			
 		String photoUrl  = AppConfig.graphUrl+ layout.commentsID[i] +"?access_token="+AppConfig.accessToken+"&&fields=picture"	;
@@ -1683,9 +1674,8 @@ private String fetchText(String url, int operationType, int index){
 		
 		try{
 			layout.imagePreview = true ;
-			String commentLikeReq = "" ;
 			layout.previewImage = loadImage(layout.photosSrcArr[layout.selected], 0, true);		
-			commentLikeReq = AppConfig.serverUrl + "fbmanager/jsonres.php?photo_id=" +layout.imageIDArr[layout.selected] +"&&type=comments&&type1=likes&&token="+AppConfig.accessToken;
+			String commentLikeReq = AppConfig.serverUrl + "fbmanager/jsonres.php?photo_id=" +layout.imageIDArr[layout.selected] +"&&type=comments&&type1=likes&&token="+AppConfig.accessToken;
 			fetchText(commentLikeReq, 9, 0);
 			return ;
 			
@@ -1701,9 +1691,6 @@ private String fetchText(String url, int operationType, int index){
 	//Getting the profile pictures of the people who liked the photo
 	if(mode == 11 )
 	{
-		
-		Integer.parseInt(layout.likeCountStr);
-		Integer.parseInt(layout.likeCountStr);
 		
 		for(int i = 0 ; i < Integer.parseInt(layout.likeCountStr) ; ++i){
 			
@@ -1736,8 +1723,6 @@ private String fetchText(String url, int operationType, int index){
 	
    public void commandAction(Command command, Displayable displayable){
 	   
-	   Alert alert = new Alert("INFO", "Album is Blank.Please upload Some Image & try again ", null, AlertType.INFO);
-	   
 	  if(command == Alert.DISMISS_COMMAND)
 	  {
 	    Display.getDisplay(midlet).setCurrent(AppConfig.albumScreen);  
@@ -1745,7 +1730,7 @@ private String fetchText(String url, int operationType, int index){
 	  } 
 		
 		if(command == responseBackCommand){
-			Display.getDisplay(midlet).setCurrent(layout.uploadRequest ? (Displayable) layout.camera : layout);
+			Display.getDisplay(midlet).setCurrent(layout.uploadRequest ? layout.camera : layout);
 			return ;
 		}
 		
