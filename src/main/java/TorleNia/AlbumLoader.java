@@ -301,7 +301,7 @@ public AlbumLoader(MIDlet midlet , UiLayout layout){
 		}
 	}
 	
-	//TEXT METHOD
+	// Fetches a photo's likes and comments as text.
 private String fetchText(String url, int operationType, int index){
 	
 	HttpConnection httpConnection = null ;
@@ -1046,7 +1046,7 @@ private String fetchText(String url, int operationType, int index){
 			
 	}
 
-	//Fetching and playing around to disptach all request
+	// Fetches a request and dispatches its answer by its operation type.
 	
 	private String fetchAndDispatch(String url, int operationType, int index){
 		
@@ -1518,8 +1518,6 @@ private String fetchText(String url, int operationType, int index){
 		this.thread  = new Thread(this);
 		
 		try{
-			
-			//Start the THREAD
 			
 			this.thread.start();
 		

@@ -41,7 +41,6 @@ public final class AppConfig {
     static String graphUrl="https://graph.facebook.com/";
 
     static{
-        new Command("Ok", Command.OK, 0);
         backCommand = new Command("Back",Command.BACK,0);
     }
 

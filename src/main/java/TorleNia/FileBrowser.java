@@ -139,18 +139,16 @@ public final class FileBrowser  extends List
                             showingImage = true;
                             Display.getDisplay(midlet).setCurrent(form);
                         }catch(OutOfMemoryError ome){
-                            String txt = "Image Too large to open";
                             form = new Form(selectedName);
-                            form.append(txt);
+                            form.append("Image Too large to open");
                             form.addCommand(backCommand);
                             form.setCommandListener(this);
                             showingImage = true;
                             Display.getDisplay(midlet).setCurrent(form);
                         }
                         catch(IOException ioe){
-                            String txt = "Image either too large to open or of unsupported format";
                             form = new Form(selectedName);
-                            form.append(txt);
+                            form.append("Image either too large to open or of unsupported format");
                             form.addCommand(backCommand);
                             form.setCommandListener(this);
                             showingImage = true;
@@ -159,9 +157,8 @@ public final class FileBrowser  extends List
                  }
             }
          catch(Exception ioe) {
-            String txt = "Please allow to read file directory " +ioe;
             form = new Form(selectedName);
-            form.append(txt);
+            form.append("Please allow to read file directory " +ioe);
             form.addCommand(backCommand);
             form.setCommandListener(this);
             showingImage = true;
@@ -228,7 +225,7 @@ public final class FileBrowser  extends List
                  Display.getDisplay(midlet).setCurrent(camera);
                 }catch (IOException ex){
                     // Uses the same failure fields as the other paths: a message, type 3 and
-                    // status 20.
+                    // state 20.
                     camera.errorMessage = "Image too large to load...";
                     camera.errorType = 3;
                     AppConfig.state = 20;

@@ -15,12 +15,9 @@ final class SnapshotThread extends Thread {
 
     public final void run() {
 
-        // A local alias; the catch block uses it after the player may already be closed.
-        CameraView camera = this.camera;
-
         try {
             // A null encoding asks the player for its default snapshot format.
-            byte[] capture= this.camera.player.getSnapshot(null);
+            byte[] capture= camera.player.getSnapshot(null);
             camera.snapshot = capture;
             if (capture != null) {
                 camera.image = Image.createImage(capture,0,capture.length);

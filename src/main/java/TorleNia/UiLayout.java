@@ -17,7 +17,7 @@ import javax.microedition.midlet.MIDlet;
 /**
  * The app's screen. It draws what AppConfig.state says (9 the login prompt, 3 the main screen, 19
  * no albums, 20 a message, 23 an album's photos or a photo), keeps itself current while the
- * loaders change the state from their threads, and starts the jobs from its commands.
+ * loaders change the state from their threads, and starts the requests from its commands.
  */
 public final class UiLayout extends Canvas implements CommandListener, Runnable {
 

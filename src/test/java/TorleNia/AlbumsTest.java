@@ -18,7 +18,7 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 3 to 10, each from the main screen of an app signed in as the data's first user. */
+/** Albums, pages, photos, likes and comments, from the main screen of the data's first user. */
 public class AlbumsTest {
 
 	private static UiLayout layout;

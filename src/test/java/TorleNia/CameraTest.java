@@ -17,7 +17,7 @@ import javax.microedition.lcdui.StringItem;
 
 import org.junit.Test;
 
-/** Jobs 13 to 15: a picture from the camera or the files, and its post; no picture, no image. */
+/** A picture from the camera or the files, and its post; no picture, no image. */
 public class CameraTest {
 
 	private static void choose(String name) throws Exception {

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Alert;
 
 import org.junit.Test;
 
-/** Jobs 11 and 12, then their other answers: no friends, no update, not signed in. */
+/** Friends and the update check, then their other answers: no friends, no update, not signed in. */
 public class FriendsAndUpdateTest {
 
 	@Test
