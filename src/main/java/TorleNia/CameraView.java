@@ -98,8 +98,6 @@ public final class CameraView extends Canvas implements CommandListener {
 		         int sourceWidth = image.getWidth();
 		         int sourceHeight = image.getHeight();
 
-		         Image newImage = null;
-
 		         if ( newHeight == -1 )
 		         {
 		             newHeight = (newWidth * sourceHeight) / sourceWidth;
@@ -110,7 +108,7 @@ public final class CameraView extends Canvas implements CommandListener {
 		             newWidth = (newHeight * sourceWidth) / sourceHeight;
 		         }
 
-		         newImage = Image.createImage( newWidth, newHeight );
+		         Image newImage = Image.createImage( newWidth, newHeight );
 		         Graphics g = newImage.getGraphics();
 
 		         for( int y = 0; y < newHeight; y++ )
@@ -126,8 +124,6 @@ public final class CameraView extends Canvas implements CommandListener {
 		             }
 		         }
 
-		         image = Image.createImage( newImage );
-
-		         return image;
+		         return Image.createImage( newImage );
 		     }
 }
