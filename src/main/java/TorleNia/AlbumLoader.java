@@ -148,12 +148,8 @@ public AlbumLoader(MIDlet midlet , UiLayout layout){
 		return images[index];
 	}
 	
-	  private void parseAlbumPhotos(String responseBody){
+	  private void parseAlbumPhotos(JSONArray jArr){
 		  
-				JSONObject jobj = new JSONObject(responseBody);
-						  
-				JSONArray jArr = jobj.getJSONArray("data");
-				
 				layout.photosArr = new Image[albumTotal] ;
 				layout.photosThumbArr = new Image[albumTotal] ;
 				layout.photosSrcArr = new String[albumTotal] ;
@@ -884,7 +880,8 @@ private String fetchText(String url, int operationType, int index){
 					
 					// An album may count more photos than the answer lists, as past the limit of 200; one
 					// that lists none is shown as empty.
-					albumTotal = Math.min(Integer.parseInt(layout.albumImageCountArr[AppConfig.albumScreen.getSelectedIndex()]), new JSONObject(response).getJSONArray("data").length()); 
+					JSONArray photos = new JSONObject(response).getJSONArray("data");
+					albumTotal = Math.min(Integer.parseInt(layout.albumImageCountArr[AppConfig.albumScreen.getSelectedIndex()]), photos.length()); 
 					layout.photoCount = albumTotal ;
 					
 					// Split the album photos into pages of maxPerPage
@@ -915,7 +912,7 @@ private String fetchText(String url, int operationType, int index){
 						AppConfig.busy = false ;
 						AppConfig.state = 23 ;
 					}else{
-						parseAlbumPhotos(response); 
+						parseAlbumPhotos(photos); 
 					}
 					
 				}
