@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import javax.microedition.io.Connection;
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
@@ -283,14 +284,14 @@ public AlbumLoader(MIDlet midlet , UiLayout layout){
 		
 		}
 	
-	// Closes what a request opened; either may be null.
-	private static void close(InputStream inputStream, HttpConnection httpConnection){
+	// Closes what a request or a file read opened; either may be null.
+	static void close(InputStream inputStream, Connection connection){
 		try{
 			if(inputStream != null){
 				inputStream.close();
 			}
-			if(httpConnection != null){
-				httpConnection.close();
+			if(connection != null){
+				connection.close();
 			}
 		}catch(IOException e){
 			

@@ -179,15 +179,7 @@ public final class FileBrowser  extends List
                 // listed again; a folder that failed to list climbs back to its parent.
                 boolean folded = selectedName == null;
                 selectedName = null;
-                try {
-                    if (fileInputStream != null) {
-                        fileInputStream.close();
-                    }
-                    if (connection != null) {
-                        connection.close();
-                    }
-                } catch (IOException ioe) {
-                }
+                AlbumLoader.close(fileInputStream, connection);
                 connection = null;
                 Display.getDisplay(midlet).setCurrent(this);
 
